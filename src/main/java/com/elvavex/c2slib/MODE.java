@@ -1,0 +1,8 @@
+package com.elvavex.c2slib;
+
+/**
+ * Supported modes
+ */
+enum MODE {
+	ICC, SIM
+}

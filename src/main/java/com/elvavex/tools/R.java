@@ -1,0 +1,6 @@
+package com.elvavex.tools;
+
+public final class R {
+	private R() {
+	}
+}
