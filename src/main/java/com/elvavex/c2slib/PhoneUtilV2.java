@@ -183,7 +183,7 @@ public class PhoneUtilV2 {
 		Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, contacturi);
 		intent.putExtra(ContactsContract.Intents.Insert.NAME, contact.name);
 		intent.putExtra(ContactsContract.Intents.Insert.PHONE, contact.phone);
-		intent.putExtra(ContactsContract.Intents.Insert.FORCE_CREATE, true);
+		intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
 		return intent;
 	}
 
