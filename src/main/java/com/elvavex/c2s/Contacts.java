@@ -397,6 +397,7 @@ public class Contacts extends AppCompatActivity {
     switch (id) {
       case ERROR_PHONE_DIALOG: // phone error, display troubleshooting info
       case ERROR_SIM_DIALOG:
+      case ERROR_PERMISSIONS_DIALOG:
         // A non-empty message at creation gives the AlertDialog a message view that
         // onPrepareDialog can fill on each show.
         builder.setMessage(" "); // placeholder, will be replaced at prepare

@@ -1,0 +1,289 @@
+package com.elvavex.c2s;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.PhoneStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs of c2s, each driven from Contacts with the phone's stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+	private static final int MENU_ERASE = 2, MENU_COPY = 3, MENU_FILTER = 5, MENU_HIDE = 7, MENU_CHANGE_VIEW = 8;
+	private PhoneStandIn phone;
+	private ActivityController<Contacts> controller;
+	private Contacts app;
+
+	@Before
+	public void setUp() throws Exception {
+		phone = new PhoneStandIn();
+		Field writable = com.elvavex.c2slib.SimUtil.class.getDeclaredField("isWritable");
+		writable.setAccessible(true);
+		writable.set(null, false); // a static the app keeps from an earlier test
+	}
+
+	/** One account; John Smith on both sides, Maria Lopez on the device only, Dentist on the SIM only */
+	private void fill() {
+		phone.addAccount("anna@gmail.com", "com.google");
+		phone.addContact("anna@gmail.com", "John", "Smith", "+1 555 0101", Phone.TYPE_MOBILE);
+		phone.addContact("anna@gmail.com", "Maria", "Lopez", "555 0102", Phone.TYPE_HOME);
+		phone.addSim("John Smith", "+15550101");
+		phone.addSim("Dentist", "5550199");
+	}
+
+	private Contacts start() {
+		controller = Robolectric.buildActivity(Contacts.class).setup();
+		app = controller.get();
+		PhoneStandIn.settle();
+		PhoneStandIn.answerPermissions(app, true);
+		return app;
+	}
+
+	private void menu(int id) {
+		shadowOf(app).clickMenuItem(id);
+		PhoneStandIn.settle();
+	}
+
+	private String screen() {
+		return PhoneStandIn.screen(app);
+	}
+
+	private static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String message() {
+		return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	private static void ok() {
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		PhoneStandIn.settle();
+	}
+
+	private List<String> sim() {
+		List<String> list = new ArrayList<>();
+		Cursor cursor = phone.sim.query(null, null, null, null, null);
+		while (cursor.moveToNext())
+			list.add(cursor.getString(0) + " " + cursor.getString(1));
+		return list;
+	}
+
+	private List<String> deviceRows(String where) {
+		List<String> list = new ArrayList<>();
+		Cursor cursor = phone.contacts.query(Phone.CONTENT_URI,
+				new String[] { "display_name", "data1", "data2", "account_name" }, where, null, "_id");
+		while (cursor.moveToNext())
+			list.add(cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2) + " "
+					+ cursor.getString(3));
+		return list;
+	}
+
+	@Test
+	public void startAsksForPermissionsThenShowsTheDeviceListWithCopiedMarks() {
+		fill();
+		controller = Robolectric.buildActivity(Contacts.class).setup();
+		app = controller.get();
+		PhoneStandIn.settle();
+		assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+				Manifest.permission.GET_ACCOUNTS, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE),
+				Arrays.asList(shadowOf(app).getLastRequestedPermission().requestedPermissions));
+		PhoneStandIn.answerPermissions(app, true);
+		assertEquals("Phone (2)\n* John Smith +1 555 0101\n  Maria Lopez 555 0102\n", screen());
+	}
+
+	@Test
+	public void refusedPermissionsShowThePermissionsError() {
+		fill();
+		controller = Robolectric.buildActivity(Contacts.class).setup();
+		app = controller.get();
+		PhoneStandIn.settle();
+		PhoneStandIn.answerPermissions(app, false);
+		assertEquals(app.getString(R.string.permissions_error), message());
+	}
+
+	@Test
+	public void switchViewShowsTheSimListAndBack() {
+		fill();
+		start();
+		menu(MENU_CHANGE_VIEW);
+		assertEquals("SIM (2)\n  Dentist 5550199\n* John Smith +15550101\n", screen());
+		menu(MENU_CHANGE_VIEW);
+		assertTrue(screen().startsWith("Phone (2)\n"));
+	}
+
+	@Test
+	public void hideCopiedRebuildsBothListsWithoutThem() {
+		fill();
+		start();
+		menu(MENU_HIDE);
+		assertEquals("Phone (2)\n  Maria Lopez 555 0102\n", screen());
+		menu(MENU_CHANGE_VIEW);
+		assertEquals("SIM (2)\n  Dentist 5550199\n", screen());
+		menu(MENU_HIDE);
+		assertEquals("SIM (2)\n  Dentist 5550199\n* John Smith +15550101\n", screen());
+	}
+
+	@Test
+	public void filterByAccountFromTheSubmenu() {
+		fill();
+		phone.addAccount("office@corp.example", "com.android.exchange");
+		phone.addContact("office@corp.example", "Emma", "Brown", "555 0104", Phone.TYPE_WORK);
+		phone.addContact(null, "Liam", "Walsh", "555 0106", Phone.TYPE_HOME);
+		start();
+		MenuBuilder menu = new MenuBuilder(app);
+		app.onPrepareOptionsMenu(menu);
+		SubMenu sub = menu.findItem(MENU_FILTER).getSubMenu();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < sub.size(); i++)
+			titles.add(sub.getItem(i).getTitle().toString());
+		assertEquals(4, titles.size());
+		assertEquals("All", titles.get(0));
+		assertTrue(titles.containsAll(Arrays.asList("Phone", "anna@gmail.com", "office@corp.example")));
+		app.onOptionsItemSelected(sub.getItem(titles.indexOf("office@corp.example")));
+		PhoneStandIn.settle();
+		assertEquals("Phone (1)\n  Emma Brown 555 0104\n", screen());
+		app.onOptionsItemSelected(sub.getItem(titles.indexOf("Phone")));
+		PhoneStandIn.settle();
+		assertEquals("Phone (1)\n  Liam Walsh 555 0106\n", screen());
+		app.onOptionsItemSelected(sub.getItem(0));
+		PhoneStandIn.settle();
+		assertTrue(screen().startsWith("Phone (4)\n"));
+	}
+
+	@Test
+	public void switchedToSimTheFilterSubmenuIsGone() {
+		fill();
+		phone.addAccount("office@corp.example", "com.android.exchange");
+		phone.addContact("office@corp.example", "Emma", "Brown", "555 0104", Phone.TYPE_WORK);
+		start();
+		menu(MENU_CHANGE_VIEW);
+		MenuBuilder menu = new MenuBuilder(app);
+		app.onPrepareOptionsMenu(menu);
+		assertEquals(null, menu.findItem(MENU_FILTER));
+	}
+
+	@Test
+	public void typingFiltersByNameInAnyCaseOrNumber() throws Exception {
+		fill();
+		start();
+		ListView list = app.findViewById(R.id.ListViewContact);
+		list.setFilterText("LOP");
+		waitForCount(list, 1);
+		assertEquals("Maria Lopez", ((com.elvavex.c2slib.SimContact) list.getAdapter().getItem(0)).name);
+		list.setFilterText("0101");
+		waitForCount(list, 1);
+		assertEquals("John Smith", ((com.elvavex.c2slib.SimContact) list.getAdapter().getItem(0)).name);
+	}
+
+	private static void waitForCount(ListView list, int count) throws InterruptedException {
+		for (int i = 0; i < 200 && list.getAdapter().getCount() != count; i++) {
+			Thread.sleep(10);
+			PhoneStandIn.settle();
+		}
+		assertEquals(count, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void copyAllToSimAppliesTheSettings() {
+		fill();
+		phone.addContact("anna@gmail.com", "Олег", "Петров", "555 0107", Phone.TYPE_WORK);
+		phone.addContact("anna@gmail.com", "Alexandrina", "Konstantinopolska", "555 0108", Phone.TYPE_MOBILE);
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+				.putBoolean("appendType", true).putBoolean("familyFirst", true).putBoolean("translit", true)
+				.putInt("nameLimit", 12).commit();
+		start();
+		menu(MENU_COPY);
+		assertEquals("3 contacts will be copied to the SIM card.", message());
+		ok();
+		assertEquals("3 done out of 3", message());
+		assertEquals(Arrays.asList("John Smith +15550101", "Dentist 5550199", "Konstantin/M 5550108",
+				"Lopez Mari/H 5550102", "Petrov Ole/W 5550107"), sim());
+	}
+
+	@Test
+	public void copyAllToSimShortensANameUntilItFitsAndNotesAFullCard() {
+		fill();
+		phone.addContact("anna@gmail.com", "Alexandrina", "Konstantinopolska", "555 0108", Phone.TYPE_MOBILE);
+		phone.addContact("anna@gmail.com", "Zoe", "Young", "555 0109", Phone.TYPE_MOBILE);
+		for (int i = 0; i < 48; i++)
+			phone.addSim("Entry " + i, "777" + i);
+		phone.sim.capacity = 52;
+		start();
+		menu(MENU_COPY);
+		ok();
+		assertEquals("2 done out of 3\nThe SIM card is full.", message());
+		assertTrue(sim().containsAll(Arrays.asList("Alexandrina Ko 5550108", "Maria Lopez 5550102")));
+	}
+
+	@Test
+	public void copyAllToDeviceWithOneAccountTurnsTheSuffixIntoTheType() {
+		fill();
+		phone.addSim("Emma Brown/W", "5550104");
+		start();
+		menu(MENU_CHANGE_VIEW);
+		menu(MENU_COPY);
+		assertEquals("2 entries will be copied to Phone.", message());
+		ok();
+		assertEquals("2 done out of 2", message());
+		assertEquals(Arrays.asList("Dentist 5550199 2 anna@gmail.com", "Emma Brown 5550104 3 anna@gmail.com"),
+				deviceRows("display_name IN ('Dentist', 'Emma Brown')"));
+		menu(MENU_CHANGE_VIEW);
+		assertTrue(screen().startsWith("Phone (4)\n"));
+	}
+
+	@Test
+	public void copyAllToDeviceWithTwoAccountsAsksForTheAccount() {
+		fill();
+		phone.addAccount("office@corp.example", "com.android.exchange");
+		start();
+		menu(MENU_CHANGE_VIEW);
+		menu(MENU_COPY);
+		ok();
+		assertEquals(app.getString(R.string.label_accounts), shadowOf(dialog()).getTitle().toString());
+		android.widget.Spinner spinner = dialog().findViewById(R.id.Spinner);
+		spinner.setSelection(1);
+		PhoneStandIn.settle();
+		ok();
+		assertEquals(Arrays.asList("Dentist 5550199 2 office@corp.example"), deviceRows("display_name = 'Dentist'"));
+	}
+
+	@Test
+	public void eraseSimAfterConfirmation() {
+		fill();
+		start();
+		menu(MENU_ERASE);
+		assertEquals("2 SIM entries will be erased.", message());
+		ok();
+		assertEquals(new ArrayList<String>(), sim());
+		menu(MENU_CHANGE_VIEW);
+		assertEquals("SIM (0)\n", screen());
+	}
+}
