@@ -8,6 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,14 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-	private static final int MENU_ERASE = 2, MENU_COPY = 3, MENU_FILTER = 5, MENU_HIDE = 7, MENU_CHANGE_VIEW = 8;
+	private static final int MENU_HELP = 1, MENU_ERASE = 2, MENU_COPY = 3, MENU_ADD = 4, MENU_FILTER = 5,
+			MENU_SETTINGS = 6, MENU_HIDE = 7, MENU_CHANGE_VIEW = 8;
 	private PhoneStandIn phone;
 	private ActivityController<Contacts> controller;
 	private Contacts app;
 
 	@Before
 	public void setUp() throws Exception {
-		phone = new PhoneStandIn();
 		Field writable = com.elvavex.c2slib.SimUtil.class.getDeclaredField("isWritable");
 		writable.setAccessible(true);
 		writable.set(null, false); // a static the app keeps from an earlier test
@@ -51,6 +52,7 @@ public class ContactsTest {
 
 	/** One account; John Smith on both sides, Maria Lopez on the device only, Dentist on the SIM only */
 	private void fill() {
+		phone = new PhoneStandIn();
 		phone.addAccount("anna@gmail.com", "com.google");
 		phone.addContact("anna@gmail.com", "John", "Smith", "+1 555 0101", Phone.TYPE_MOBILE);
 		phone.addContact("anna@gmail.com", "Maria", "Lopez", "555 0102", Phone.TYPE_HOME);
@@ -86,6 +88,24 @@ public class ContactsTest {
 	private static void ok() {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		PhoneStandIn.settle();
+	}
+
+	private void tap(int listId, int position, int item) {
+		((ListView) app.findViewById(listId)).performItemClick(null, position, position);
+		PhoneStandIn.settle();
+		if (item >= 0) {
+			shadowOf(dialog()).clickOnItem(item);
+			PhoneStandIn.settle();
+		}
+	}
+
+	private String started() {
+		android.content.Intent last = shadowOf(app).getNextStartedActivity(); // the latest
+		return last.getAction() + " " + last.getData();
+	}
+
+	private static void type(int id, String text) {
+		((EditText) dialog().findViewById(id)).setText(text);
 	}
 
 	private List<String> sim() {
@@ -285,5 +305,194 @@ public class ContactsTest {
 		assertEquals(new ArrayList<String>(), sim());
 		menu(MENU_CHANGE_VIEW);
 		assertEquals("SIM (0)\n", screen());
+	}
+
+	@Test
+	public void addSimEntryFromTheDialogDroppingOneWithoutNumber() {
+		fill();
+		start();
+		menu(MENU_CHANGE_VIEW);
+		menu(MENU_ADD);
+		type(R.id.name_edit, "Plumber");
+		type(R.id.number_edit, "555 0177");
+		ok();
+		menu(MENU_ADD);
+		type(R.id.name_edit, "Nobody");
+		ok();
+		assertEquals(Arrays.asList("John Smith +15550101", "Dentist 5550199", "Plumber 5550177"), sim());
+		assertTrue(screen().startsWith("SIM (3)\n"));
+	}
+
+	@Test
+	public void tapDeviceContactToEditCopyCallOrSms() {
+		fill();
+		start();
+		tap(R.id.ListViewContact, 1, 0);
+		assertEquals("android.intent.action.EDIT content://com.android.contacts/contacts/2", started());
+		tap(R.id.ListViewContact, 1, 2);
+		assertEquals("android.intent.action.DIAL tel:555 0102", started());
+		tap(R.id.ListViewContact, 1, 3);
+		assertEquals("android.intent.action.SENDTO smsto:555 0102", started());
+		tap(R.id.ListViewContact, 0, 1); // John is on the SIM: no copy, the call is second
+		assertEquals("android.intent.action.DIAL tel:+1 555 0101", started());
+		tap(R.id.ListViewContact, 1, 1);
+		assertTrue(sim().contains("Maria Lopez 5550102"));
+	}
+
+	@Test
+	public void copyOneContactToAFullCardShowsTheErrorToast() {
+		fill();
+		start();
+		phone.sim.capacity = 2;
+		tap(R.id.ListViewContact, 1, 1);
+		assertEquals(app.getString(R.string.error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(2, sim().size());
+	}
+
+	@Test
+	public void tapSimEntryToEditDeleteCopyCallOrSms() {
+		fill();
+		start();
+		menu(MENU_CHANGE_VIEW);
+		tap(R.id.ListViewSIM, 0, 0);
+		assertEquals("Dentist", ((EditText) dialog().findViewById(R.id.name_edit)).getText().toString());
+		type(R.id.name_edit, "Dr Who");
+		ok();
+		assertEquals(Arrays.asList("John Smith +15550101", "Dr Who 5550199"), sim());
+		tap(R.id.ListViewSIM, 0, 2);
+		android.content.Intent create = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT tel:5550199",
+				create.getAction() + " " + create.getData());
+		assertEquals("Dr Who", create.getStringExtra("name"));
+		tap(R.id.ListViewSIM, 0, 3);
+		assertEquals("android.intent.action.DIAL tel:5550199", started());
+		tap(R.id.ListViewSIM, 1, 3); // John is on the device: no copy, SMS is fourth
+		assertEquals("android.intent.action.SENDTO smsto:+15550101", started());
+		tap(R.id.ListViewSIM, 0, 1);
+		assertEquals(Arrays.asList("John Smith +15550101"), sim());
+	}
+
+	@Test
+	public void simEditRefusedByTheCardPutsTheOldEntryBack() {
+		fill();
+		phone.addSim("Bob", "5550155");
+		start();
+		phone.sim.longestName = 3;
+		menu(MENU_CHANGE_VIEW);
+		tap(R.id.ListViewSIM, 0, 0);
+		type(R.id.name_edit, "Roberto");
+		ok();
+		assertEquals(app.getString(R.string.error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(sim().contains("Bob 5550155"));
+	}
+
+	@Test
+	public void simDeleteAsksFirstWhenTheSettingSaysSo() {
+		fill();
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+				.putBoolean("confirmDelete", true).commit();
+		start();
+		menu(MENU_CHANGE_VIEW);
+		tap(R.id.ListViewSIM, 0, 1);
+		assertEquals("Delete Dentist 5550199 ?", message());
+		assertEquals(2, sim().size());
+		ok();
+		assertEquals(Arrays.asList("John Smith +15550101"), sim());
+	}
+
+	@Test
+	public void settingsAreSavedKeptWithinLimitsAndLoadedAtTheNextStart() {
+		fill();
+		start();
+		menu(MENU_SETTINGS);
+		android.widget.CheckBox limit = dialog().findViewById(R.id.CheckBoxLimit);
+		TextView value = dialog().findViewById(R.id.limit_value);
+		assertEquals("14", value.getText().toString());
+		limit.setChecked(true);
+		for (int i = 0; i < 10; i++)
+			dialog().findViewById(R.id.LimitPlus).performClick();
+		assertEquals("20", value.getText().toString());
+		for (int i = 0; i < 15; i++)
+			dialog().findViewById(R.id.LimitMinus).performClick();
+		assertEquals("8", value.getText().toString());
+		limit.setChecked(false);
+		limit.setChecked(true);
+		assertEquals("8", value.getText().toString());
+		for (int id : new int[] { R.id.CheckBoxSuffix, R.id.CheckBoxConfirm, R.id.CheckBoxFamily, R.id.CheckBoxTranslit })
+			((android.widget.CheckBox) dialog().findViewById(id)).setChecked(true);
+		ok();
+		assertEquals("Phone (2)\n  Lopez Maria 555 0102\n* Smith John +1 555 0101\n", screen());
+		app = Robolectric.buildActivity(Contacts.class).setup().get();
+		PhoneStandIn.settle();
+		menu(MENU_SETTINGS);
+		for (int id : new int[] { R.id.CheckBoxSuffix, R.id.CheckBoxConfirm, R.id.CheckBoxFamily, R.id.CheckBoxTranslit,
+				R.id.CheckBoxLimit })
+			assertTrue(((android.widget.CheckBox) dialog().findViewById(id)).isChecked());
+		assertEquals("8", ((TextView) dialog().findViewById(R.id.limit_value)).getText().toString());
+	}
+
+	@Test
+	public void helpOpensTheHelpPage() {
+		fill();
+		start();
+		menu(MENU_HELP);
+		assertEquals("android.intent.action.VIEW http://www.vendor.example/c2spro", started());
+	}
+
+	@Test
+	public void unreadableContactsShowThePhoneErrorAndOkCloses() {
+		Robolectric.setupContentProvider(stubs.SimCard.class, "icc");
+		start();
+		assertEquals(app.getString(R.string.phone_error), message());
+		ok();
+		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void unwritableSimShowsTheSimErrorAndTroubleshootingOpensItsPage() {
+		fill();
+		phone.sim.capacity = 0; // refuses every write
+		start();
+		assertEquals(app.getString(R.string.sim_error), message());
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		PhoneStandIn.settle();
+		assertTrue(app.isFinishing());
+		assertEquals("android.intent.action.VIEW http://www.vendor.example/t", started());
+	}
+
+	@Test
+	public void backFromAnotherAppRereadsTheDeviceList() {
+		fill();
+		start();
+		tap(R.id.ListViewContact, 1, 0);
+		phone.addContact(null, "Liam", "Walsh", "555 0106", Phone.TYPE_HOME);
+		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+		PhoneStandIn.settle();
+		assertTrue(screen().startsWith("Phone (3)\n"));
+	}
+
+	@Test
+	public void recreationKeepsTheFilterTheSelectedEntryAndTheCounters() {
+		fill();
+		phone.addAccount("office@corp.example", "com.android.exchange");
+		phone.addContact("office@corp.example", "Emma", "Brown", "555 0104", Phone.TYPE_WORK);
+		start();
+		MenuBuilder menu = new MenuBuilder(app);
+		app.onPrepareOptionsMenu(menu);
+		SubMenu sub = menu.findItem(MENU_FILTER).getSubMenu();
+		for (int i = 0; i < sub.size(); i++)
+			if (sub.getItem(i).getTitle().equals("office@corp.example"))
+				app.onOptionsItemSelected(sub.getItem(i));
+		PhoneStandIn.settle();
+		menu(MENU_COPY);
+		ok();
+		app = controller.recreate().get();
+		PhoneStandIn.settle();
+		assertEquals("1 done out of 1", message());
+		tap(R.id.ListViewContact, 0, -1);
+		app = controller.recreate().get();
+		PhoneStandIn.settle();
+		assertEquals("Phone (1)\n* Emma Brown 555 0104\n", screen());
+		assertEquals("Emma Brown 555 0104", shadowOf(dialog()).getTitle().toString());
 	}
 }
