@@ -176,7 +176,7 @@ public class Contacts extends AppCompatActivity {
       updateLists(true, false);
       runOnUiThread(new Runnable() {
         public void run() {
-          listViewPhone.setSelection(posS); // reselect same entry
+          listViewSIM.setSelection(posS); // reselect same entry
           showDialog(COPY_DONE_DIALOG);
         }
       });

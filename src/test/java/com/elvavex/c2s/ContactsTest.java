@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.view.menu.MenuBuilder;
-import android.view.MenuItem;
 import android.view.SubMenu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -187,15 +186,23 @@ public class ContactsTest {
 		assertEquals(4, titles.size());
 		assertEquals("All", titles.get(0));
 		assertTrue(titles.containsAll(Arrays.asList("Phone", "anna@gmail.com", "office@corp.example")));
-		app.onOptionsItemSelected(sub.getItem(titles.indexOf("office@corp.example")));
-		PhoneStandIn.settle();
+		filter("office@corp.example");
 		assertEquals("Phone (1)\n  Emma Brown 555 0104\n", screen());
-		app.onOptionsItemSelected(sub.getItem(titles.indexOf("Phone")));
-		PhoneStandIn.settle();
+		filter("Phone");
 		assertEquals("Phone (1)\n  Liam Walsh 555 0106\n", screen());
-		app.onOptionsItemSelected(sub.getItem(0));
-		PhoneStandIn.settle();
+		filter("All");
 		assertTrue(screen().startsWith("Phone (4)\n"));
+	}
+
+	/** Chooses the entry of the account filter submenu that bears this title */
+	private void filter(String title) {
+		MenuBuilder menu = new MenuBuilder(app);
+		app.onPrepareOptionsMenu(menu);
+		SubMenu sub = menu.findItem(MENU_FILTER).getSubMenu();
+		for (int i = 0; i < sub.size(); i++)
+			if (sub.getItem(i).getTitle().toString().equals(title))
+				app.onOptionsItemSelected(sub.getItem(i));
+		PhoneStandIn.settle();
 	}
 
 	@Test
@@ -477,13 +484,7 @@ public class ContactsTest {
 		phone.addAccount("office@corp.example", "com.android.exchange");
 		phone.addContact("office@corp.example", "Emma", "Brown", "555 0104", Phone.TYPE_WORK);
 		start();
-		MenuBuilder menu = new MenuBuilder(app);
-		app.onPrepareOptionsMenu(menu);
-		SubMenu sub = menu.findItem(MENU_FILTER).getSubMenu();
-		for (int i = 0; i < sub.size(); i++)
-			if (sub.getItem(i).getTitle().equals("office@corp.example"))
-				app.onOptionsItemSelected(sub.getItem(i));
-		PhoneStandIn.settle();
+		filter("office@corp.example");
 		menu(MENU_COPY);
 		ok();
 		app = controller.recreate().get();
@@ -494,5 +495,21 @@ public class ContactsTest {
 		PhoneStandIn.settle();
 		assertEquals("Phone (1)\n* Emma Brown 555 0104\n", screen());
 		assertEquals("Emma Brown 555 0104", shadowOf(dialog()).getTitle().toString());
+	}
+
+	@Test
+	public void mergeMarksEveryEntryWithTheSameNumberOnBothSidesAndCountsTheRest() {
+		fill();
+		phone.addAccount("office@corp.example", "com.android.exchange");
+		phone.addContact("office@corp.example", "Johnny", "", "+15550101", Phone.TYPE_WORK);
+		phone.addSim("Smith J", "+1 555-0101");
+		start();
+		assertEquals("Phone (3)\n* John Smith +1 555 0101\n* Johnny +15550101\n  Maria Lopez 555 0102\n", screen());
+		menu(MENU_COPY);
+		assertEquals("1 contacts will be copied to the SIM card.", message());
+		menu(MENU_CHANGE_VIEW);
+		assertEquals("SIM (3)\n  Dentist 5550199\n* John Smith +15550101\n* Smith J +1 555-0101\n", screen());
+		menu(MENU_COPY);
+		assertEquals("1 entries will be copied to Phone.", message());
 	}
 }
