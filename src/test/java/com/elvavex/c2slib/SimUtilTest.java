@@ -75,4 +75,12 @@ public class SimUtilTest {
 		assertFalse(SimUtil.delete(new SimContact("Олег", "5550107")));
 		assertEquals("[Anna 5550108]", sim().toString());
 	}
+
+	@Test
+	public void theHiddenTelephonyInterfaceFailsHereAndTheProviderIsRead() {
+		phone.addSim("Anna", "5550108");
+		assertEquals(0, SimUtil.getLowLevelCapacity());
+		assertTrue(SimUtil.lowLevelRead().isEmpty());
+		assertEquals("[Anna 5550108]", sim().toString());
+	}
 }
