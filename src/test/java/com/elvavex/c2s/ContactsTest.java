@@ -58,12 +58,16 @@ public class ContactsTest {
 		phone.addSim("Dentist", "5550199");
 	}
 
-	private Contacts start() {
+	/** Starts Contacts up to its permission request */
+	private void launch() {
 		controller = Robolectric.buildActivity(Contacts.class).setup();
 		app = controller.get();
 		PhoneStandIn.settle();
+	}
+
+	private void start() {
+		launch();
 		PhoneStandIn.answerPermissions(app, true);
-		return app;
 	}
 
 	private void menu(int id) {
@@ -127,9 +131,7 @@ public class ContactsTest {
 	@Test
 	public void startAsksForPermissionsThenShowsTheDeviceListWithCopiedMarks() {
 		fill();
-		controller = Robolectric.buildActivity(Contacts.class).setup();
-		app = controller.get();
-		PhoneStandIn.settle();
+		launch();
 		assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
 				Manifest.permission.GET_ACCOUNTS, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE),
 				Arrays.asList(shadowOf(app).getLastRequestedPermission().requestedPermissions));
@@ -140,9 +142,7 @@ public class ContactsTest {
 	@Test
 	public void refusedPermissionsShowThePermissionsError() {
 		fill();
-		controller = Robolectric.buildActivity(Contacts.class).setup();
-		app = controller.get();
-		PhoneStandIn.settle();
+		launch();
 		PhoneStandIn.answerPermissions(app, false);
 		assertEquals(app.getString(R.string.permissions_error), message());
 	}
