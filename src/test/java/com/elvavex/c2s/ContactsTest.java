@@ -176,9 +176,7 @@ public class ContactsTest {
 		phone.addContact("office@corp.example", "Emma", "Brown", "555 0104", Phone.TYPE_WORK);
 		phone.addContact(null, "Liam", "Walsh", "555 0106", Phone.TYPE_HOME);
 		start();
-		MenuBuilder menu = new MenuBuilder(app);
-		app.onPrepareOptionsMenu(menu);
-		SubMenu sub = menu.findItem(MENU_FILTER).getSubMenu();
+		SubMenu sub = filterMenu();
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < sub.size(); i++)
 			titles.add(sub.getItem(i).getTitle().toString());
@@ -193,11 +191,16 @@ public class ContactsTest {
 		assertTrue(screen().startsWith("Phone (4)\n"));
 	}
 
-	/** Chooses the entry of the account filter submenu that bears this title */
-	private void filter(String title) {
+	/** The account filter submenu as the options menu is prepared now */
+	private SubMenu filterMenu() {
 		MenuBuilder menu = new MenuBuilder(app);
 		app.onPrepareOptionsMenu(menu);
-		SubMenu sub = menu.findItem(MENU_FILTER).getSubMenu();
+		return menu.findItem(MENU_FILTER).getSubMenu();
+	}
+
+	/** Chooses the entry of the account filter submenu that bears this title */
+	private void filter(String title) {
+		SubMenu sub = filterMenu();
 		for (int i = 0; i < sub.size(); i++)
 			if (sub.getItem(i).getTitle().toString().equals(title))
 				app.onOptionsItemSelected(sub.getItem(i));
