@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -95,7 +96,7 @@ public class PhoneStandIn {
 	}
 
 	public void addSim(String name, String number) {
-		android.content.ContentValues values = new android.content.ContentValues();
+		ContentValues values = new ContentValues();
 		values.put("tag", name);
 		values.put("number", number);
 		sim.insert(null, values);

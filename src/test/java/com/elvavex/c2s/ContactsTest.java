@@ -2,7 +2,6 @@ package com.elvavex.c2s;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.view.menu.MenuBuilder;
