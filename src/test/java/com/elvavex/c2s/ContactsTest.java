@@ -136,6 +136,9 @@ public class ContactsTest {
 				Arrays.asList(shadowOf(app).getLastRequestedPermission().requestedPermissions));
 		PhoneStandIn.answerPermissions(app, true);
 		assertEquals("Phone (2)\n* John Smith +1 555 0101\n  Maria Lopez 555 0102\n", screen());
+		ListView list = app.findViewById(R.id.ListViewContact);
+		assertTrue(list.getHeight() > 0);
+		assertTrue(list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.listRow) != null);
 	}
 
 	@Test

@@ -12,6 +12,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	/** No ad is ever loaded, so the view takes its width and no height, leaving the room to the lists above it */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+	}
+
 	public void loadAd(AdRequest request) {
 	}
 }
