@@ -134,8 +134,7 @@ public class Contacts extends AppCompatActivity {
       // ask for missing permissions
       if (!havePermissions()) return;
       setActionBar();
-      simInit(); // init SIM
-      updateLists(true, true);
+      if (simInit()) updateLists(true, true); // init SIM, then read both lists
       progressDialog.dismiss();
     }
   };
@@ -981,13 +980,8 @@ public class Contacts extends AppCompatActivity {
     if (showChecked) item = menu.add(0, MENU_HIDE, 0, getString(R.string.menu_hide_checked));
     else item = menu.add(0, MENU_HIDE, 0, getString(R.string.menu_show_checked));
     item.setIcon(android.R.drawable.ic_menu_view);
-    // wait for PhoneUtil.accounts to be set
-    while (PhoneUtil.accounts == null)
-      try {
-        Thread.sleep(100);
-      } catch (InterruptedException e) {
-      }
-    Object[] accounts = PhoneUtil.accounts.values().toArray();
+    // PhoneUtil.accounts is null until the first read: no account filter before it
+    Object[] accounts = PhoneUtil.accounts != null ? PhoneUtil.accounts.values().toArray() : new Object[0];
     // The filter is offered only on the phone view and only with more than one account.
     if (activeTab == ACTIVE_VIEW_PHONE && accounts.length > 1) { // if more than one account, can filter !
       SubMenu sub = menu.addSubMenu(0, MENU_FILTER, 0, getString(R.string.menu_filter));
@@ -1166,11 +1160,16 @@ public class Contacts extends AppCompatActivity {
     else showDialog(ERROR_PERMISSIONS_DIALOG); // block because cannot ask for permissions
   }
 
-  private void simInit() {
+  private boolean simInit() {
     if (!SimUtil.init(this)) {
-      showDialog(ERROR_SIM_DIALOG);
-      return;
+      runOnUiThread(new Runnable() {
+        public void run() {
+          showDialog(ERROR_SIM_DIALOG);
+        }
+      });
+      return false;
     }
+    return true;
   }
 
   @Override

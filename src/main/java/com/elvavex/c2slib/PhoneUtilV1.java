@@ -72,12 +72,13 @@ public class PhoneUtilV1 {
 	}
 	
 	public static boolean insert(Context c, SimContact sc) {
+		Cursor cursor = null;
 		try {
 			ContentResolver cr = c.getContentResolver();
 			int id;
 			String whereClause = Contacts.People.NAME + " == '" + sc.escapedName() + "'";
 			String[] projection = new String[] { Contacts.People._ID };
-			Cursor cursor = cr.query(Contacts.People.CONTENT_URI, projection, whereClause, null, null);								
+			cursor = cr.query(Contacts.People.CONTENT_URI, projection, whereClause, null, null);								
 			ContentValues values;
 			
 			// The first person with exactly this name is reused, so duplicates by name gain
@@ -101,6 +102,7 @@ public class PhoneUtilV1 {
 			return cr.insert(Contacts.Phones.CONTENT_URI, values) != null;
 		} catch (Exception e) {
 			Logger.e("PhoneUtilV1.insert", e);
+			if (cursor != null) cursor.close();
 		}
 		return false;
 	}

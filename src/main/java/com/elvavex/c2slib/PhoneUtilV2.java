@@ -326,7 +326,7 @@ public class PhoneUtilV2 {
 				values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 				values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, contact.phone);
 				values.put(ContactsContract.CommonDataKinds.Phone.TYPE, contact.type);
-				resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+				if (resolver.insert(ContactsContract.Data.CONTENT_URI, values) == null) return PhoneUtilV2.INSERT_FAILED;
 			}
 		} catch (Exception e) {
 			// Every failure maps to INSERT_FAILED. INSERT_RETRY is never returned here.

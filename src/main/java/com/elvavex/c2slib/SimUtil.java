@@ -140,12 +140,15 @@ public class SimUtil {
 	private static ArrayList<SimContact> internalQuery() {
 		ArrayList<SimContact> simc = new ArrayList<SimContact>();
 
+		Cursor cursor = null;
 		try {
-			Cursor cursor = contentResolver.query(simUri, null, null, null, null);
+			cursor = contentResolver.query(simUri, null, null, null, null);
 			while(cursor.moveToNext())
 				simc.add(new SimContact(cursor.getString(0), cursor.getString(1)));
 			cursor.close();
 		} catch(Exception e) {
+			if(cursor != null)
+				cursor.close();
 			simc = null;
 		}
 
@@ -267,7 +270,7 @@ public class SimUtil {
 	public static String getLowLevelDump() {
 		ArrayList<SimContact> list = new ArrayList<SimContact>();
 		lowLevel(ACTION.DUMP, "", "", list);
-		return list.get(0).name;
+		return list.isEmpty() ? "" : list.get(0).name;
 	}
 
 	private static boolean lowLevel(ACTION action, String name, String number) {
@@ -363,7 +366,7 @@ public class SimUtil {
 						try {
 							String name2 = (String) getAlphaTag.invoke(object);
 							String number2 = (String) getNumber.invoke(object);
-							if(!number2.equals("null"))
+							if(number2 != null && !number2.equals("null"))
 								number2 = "" + number2.length();
 							s += "[" + name2 + "] [" + number2 + "]";
 							s += "\n";

@@ -22,6 +22,8 @@ public class Util {
 	 */
 	public static void dbDump(Context context, StringBuilder sb, Uri uri, String where) {
 		Cursor cur = context.getContentResolver().query(uri, null, where, null, null);
+		if (cur == null)
+			return; // no cursor: nothing to dump
 		String[] columns = cur.getColumnNames();
 		for (int i = 0; i < columns.length; i++) {
 			sb.append(columns[i]);

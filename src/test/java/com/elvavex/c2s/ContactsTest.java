@@ -142,11 +142,17 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void refusedPermissionsShowThePermissionsError() {
+	public void refusedPermissionsShowThePermissionsError() throws InterruptedException {
 		fill();
 		launch();
 		PhoneStandIn.answerPermissions(app, false);
 		assertEquals(app.getString(R.string.permissions_error), message());
+		com.elvavex.c2slib.PhoneUtil.accounts = null; // never read: the menu is still prepared at once
+		MenuBuilder menu = new MenuBuilder(app);
+		Thread prepare = new Thread(() -> app.onPrepareOptionsMenu(menu), "menu");
+		prepare.start();
+		prepare.join(5000);
+		assertTrue(!prepare.isAlive() && menu.findItem(MENU_FILTER) == null);
 	}
 
 	@Test
@@ -278,12 +284,18 @@ public class ContactsTest {
 	public void copyAllToDeviceWithOneAccountTurnsTheSuffixIntoTheType() {
 		fill();
 		phone.addSim("Emma Brown/W", "5550104");
+		for (int i = 0; i < 40; i++)
+			phone.addSim("John Smith", "+15550101");
 		start();
 		menu(MENU_CHANGE_VIEW);
+		ListView simList = app.findViewById(R.id.ListViewSIM);
+		simList.setSelection(20);
+		PhoneStandIn.settle();
 		menu(MENU_COPY);
 		assertEquals("2 entries will be copied to Phone.", message());
 		ok();
 		assertEquals("2 done out of 2", message());
+		assertEquals(20, simList.getFirstVisiblePosition());
 		assertEquals(Arrays.asList("Dentist 5550199 2 anna@gmail.com", "Emma Brown 5550104 3 anna@gmail.com"),
 				deviceRows("display_name IN ('Dentist', 'Emma Brown')"));
 		menu(MENU_CHANGE_VIEW);

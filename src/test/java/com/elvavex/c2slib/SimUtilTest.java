@@ -81,6 +81,7 @@ public class SimUtilTest {
 		phone.addSim("Anna", "5550108");
 		assertEquals(0, SimUtil.getLowLevelCapacity());
 		assertTrue(SimUtil.lowLevelRead().isEmpty());
+		assertEquals("", SimUtil.getLowLevelDump());
 		assertEquals("[Anna 5550108]", sim().toString());
 	}
 }
