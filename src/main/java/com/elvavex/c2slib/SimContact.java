@@ -23,21 +23,21 @@ public class SimContact implements Comparable<SimContact>, Serializable {
 		this.id		= id == null ? "" : new String(id);
 
 		if(type == TYPE_WORK || type == TYPE_COMPANY_MAIN)
-			this.type	= 3;
+			this.type	= TYPE_WORK;
 		else if(type == TYPE_RADIO || type == TYPE_WORK_MOBILE)
-			this.type	= 2;
+			this.type	= TYPE_MOBILE;
 		else if(type == TYPE_ASSISTANT)
-			this.type	= 3;
+			this.type	= TYPE_WORK;
 		else
 			switch(type) {
-				case 1:		this.type = 1;
+				case TYPE_HOME:		this.type = TYPE_HOME;
 							break;
-				case 2:		this.type = 2;
+				case TYPE_MOBILE:	this.type = TYPE_MOBILE;
 							break;
-				case 3:		this.type = 3;
+				case TYPE_WORK:		this.type = TYPE_WORK;
 							break;
 				default:	if(isUsableType(type))
-								this.type	= 7;
+								this.type	= TYPE_OTHER;
 							else
 								this.type	= type;
 							break;
@@ -51,18 +51,18 @@ public class SimContact implements Comparable<SimContact>, Serializable {
 		this.name	= new String(name);
 		this.phone	= new String(phone);
 		id			= null;
-		type 		= 7;
+		type 		= TYPE_OTHER;
 		account		= null;
 		copied = false;
 	}
 
 	@Override
 	public String toString() {
-		return "" + name + " " + phone;
+		return name + " " + phone;
 	}
 
 	public String toReversedString() {
-		return "" + reversedName() + " " + phone;
+		return reversedName() + " " + phone;
 	}
 
 	public String toStringDebug() {
