@@ -33,23 +33,23 @@ public class SimUtil {
 	public final static int maxCapacityTest = 3;
 	public final static String testName = "hdc2s";
 
-	private static boolean internalAdd(String namex, String number) {
+	private static boolean internalAdd(String name, String number) {
 		boolean r = false;
 
 		if(useLowLevel)
-			r = lowLevel(ACTION.ADD, namex, number);
+			r = lowLevel(ACTION.ADD, name, number);
 
 		if(!r)
 			try {
 				ContentValues values = new ContentValues();
-				values.put("tag", namex);
+				values.put("tag", name);
 				values.put("number", number);
 				Uri uri = contentResolver.insert(simUri, values);
 				if(uri != null) {
 					String s = uri.toString();
 					r = !(s.equals("AdnFull") || s.endsWith("adn/full"));
-					if(r ? !(s.endsWith("/adn/0") || s.contains("content://icc/adn/")) : false)
-						Logger.e("SimUtil.internalAdd", namex + "/" + number + " added but result=" + s + ".");
+					if(r && !(s.endsWith("/adn/0") || s.contains("content://icc/adn/")))
+						Logger.e("SimUtil.internalAdd", name + "/" + number + " added but result=" + s + ".");
 				}
 			} catch(Exception e) {
 			}
@@ -58,15 +58,15 @@ public class SimUtil {
 	}
 
 	private static boolean add(String name, String phone, String suffix, int limit) {
-		int limx = limit < 0 ? 0xff : limit - suffix.length();
+		int maxNameLength = limit < 0 ? 0xff : limit - suffix.length();
 		String number = cleanNumber(phone);
 		name = name.trim();
-		if(name.length() > limx)
-			name = name.substring(0, limx);
+		if(name.length() > maxNameLength)
+			name = name.substring(0, maxNameLength);
 		boolean r = false;
 
 		try {
-			while(!r && (r = internalAdd(name + suffix, number)) == false) {
+			while(!(r = internalAdd(name + suffix, number))) {
 				if(name.length() >= 5)
 					name = name.substring(0, name.length() - 1).trim();
 				else
@@ -79,9 +79,9 @@ public class SimUtil {
 		return r;
 	}
 
-	public static boolean add(SimContact contact, boolean extwn, boolean reverse, int limit) {
+	public static boolean add(SimContact contact, boolean appendType, boolean reverse, int limit) {
 		String suffix = "";
-		if(extwn)
+		if(appendType)
 			if (contact.type == SimContact.TYPE_WORK)
 				suffix = "/W";
 			else if (contact.type == SimContact.TYPE_HOME)
@@ -99,13 +99,13 @@ public class SimUtil {
 		}
 	}
 
-	private static boolean internalDelete(String namex, String number) {
+	private static boolean internalDelete(String name, String number) {
 		boolean r = false;
 		if(useLowLevel)
-			r = lowLevel(ACTION.DELETE, namex, number);
+			r = lowLevel(ACTION.DELETE, name, number);
 		if(!r)
 			try {
-				String where = "tag='" + namex + "' AND number='" + number + "'";
+				String where = "tag='" + name + "' AND number='" + number + "'";
 				r = contentResolver.delete(simUri, where, null) > 0;
 			} catch(Exception e) {
 			}
@@ -113,9 +113,9 @@ public class SimUtil {
 		return r;
 	}
 
-	public static boolean init(Context contextx) {
+	public static boolean init(Context context) {
 		useLowLevel = lowLevel(ACTION.TEST, "", "");
-		SimUtil.context = contextx;
+		SimUtil.context = context;
 		contentResolver = context.getContentResolver();
 		simUri = Uri.parse("content://icc/adn");
 		mode = MODE.ICC;
@@ -303,8 +303,6 @@ public class SimUtil {
 				String methodName = method.getName();
 				if(methodName.equals("updateAdnRecordsInEfBySearch"))
 					updateAdnRecordsInEfBySearch = method;
-				else if(methodName.equals("updateAdnRecordsInEfByIndex"))
-					;
 				else if(methodName.equals("getAdnRecordsInEf"))
 					getAdnRecordsInEf = method;
 			}
@@ -321,12 +319,12 @@ public class SimUtil {
 					getNumber = method;
 			}
 
-			List<?> list2;
+			List<?> records;
 
 			if(action != ACTION.TEST)
-				list2 = (List<?>) getAdnRecordsInEf.invoke(simphonebook, 0x6f3a);
+				records = (List<?>) getAdnRecordsInEf.invoke(simphonebook, 0x6f3a);
 			else
-				list2 = null;
+				records = null;
 
 			switch(action) {
 				case DELETE:
@@ -339,7 +337,7 @@ public class SimUtil {
 					b = true;
 					break;
 				case CAPACITY:
-					lowLevelCapacity = list2.size();
+					lowLevelCapacity = records.size();
 					b = lowLevelCapacity > 0;
 					break;
 				case READ:
@@ -347,12 +345,12 @@ public class SimUtil {
 						b = false;
 					else {
 						list.clear();
-						for(Object object : list2)
+						for(Object object : records)
 							try {
-								String name2 = (String) getAlphaTag.invoke(object);
-								String number2 = (String) getNumber.invoke(object);
-								if(name2 != null && name2.length() > 0x0 && number2 != null && number2.length() > 0)
-									list.add(new SimContact(name2, number2));
+								String alphaTag = (String) getAlphaTag.invoke(object);
+								String recordNumber = (String) getNumber.invoke(object);
+								if(alphaTag != null && alphaTag.length() > 0 && recordNumber != null && recordNumber.length() > 0)
+									list.add(new SimContact(alphaTag, recordNumber));
 							} catch(Exception e) {
 								Logger.e("lowLevel " + action, e);
 								lowLevelReadError = true;
@@ -362,13 +360,13 @@ public class SimUtil {
 					break;
 				case DUMP:
 					String s = "";
-					for(Object object : list2) {
+					for(Object object : records) {
 						try {
-							String name2 = (String) getAlphaTag.invoke(object);
-							String number2 = (String) getNumber.invoke(object);
-							if(number2 != null && !number2.equals("null"))
-								number2 = "" + number2.length();
-							s += "[" + name2 + "] [" + number2 + "]";
+							String alphaTag = (String) getAlphaTag.invoke(object);
+							String recordNumber = (String) getNumber.invoke(object);
+							if(recordNumber != null && !recordNumber.equals("null"))
+								recordNumber = "" + recordNumber.length();
+							s += "[" + alphaTag + "] [" + recordNumber + "]";
 							s += "\n";
 						} catch (Exception e) {
 							StringWriter writer = new StringWriter();
