@@ -712,10 +712,10 @@ public class Contacts extends AppCompatActivity {
         // already matches the box, the listener keeps the value.
         tempNameLimit = nameLimit;
         ((CheckBox) dialog.findViewById(R.id.CheckBoxLimit)).setChecked(tempNameLimit > 0);
-        ((Button) dialog.findViewById(R.id.LimitMinus)).setEnabled(tempNameLimit > 0);
-        ((Button) dialog.findViewById(R.id.LimitPlus)).setEnabled(tempNameLimit > 0);
-        ((TextView) dialog.findViewById(R.id.limit_value)).setEnabled(tempNameLimit > 0);
-        TextView tv = ((TextView) dialog.findViewById(R.id.limit_value));
+        dialog.findViewById(R.id.LimitMinus).setEnabled(tempNameLimit > 0);
+        dialog.findViewById(R.id.LimitPlus).setEnabled(tempNameLimit > 0);
+        dialog.findViewById(R.id.limit_value).setEnabled(tempNameLimit > 0);
+        TextView tv = (TextView) dialog.findViewById(R.id.limit_value);
         tv.setText("" + (tempNameLimit > 0 ? tempNameLimit : -tempNameLimit));
         break;
       case ACCOUNTS_DIALOG:
@@ -1066,7 +1066,7 @@ public class Contacts extends AppCompatActivity {
             String filter = (String) item.getTitle();
             // An empty account name is listed under the device label, so that label maps back to
             // the empty name. A null filter means no filter.
-            accountFilter = filter.equals(deviceTabLabel) ? "" : (String) filter;
+            accountFilter = filter.equals(deviceTabLabel) ? "" : filter;
           }
           asyncRefresh(true, false);
         }
@@ -1085,8 +1085,8 @@ public class Contacts extends AppCompatActivity {
    */
   protected void savePrefs() {
     SharedPreferences.Editor settings;
-    // Same file name and keys as loadPrefs. Mode 0 is private to the app.
-    settings = getSharedPreferences("prefs", 0).edit();
+    // Same file name and keys as loadPrefs, in a file private to the app.
+    settings = getSharedPreferences("prefs", MODE_PRIVATE).edit();
     settings.putBoolean("appendType", appendType);
     settings.putBoolean("confirmDelete", confirmDelete);
     settings.putBoolean("familyFirst", familyFirst);
@@ -1100,7 +1100,7 @@ public class Contacts extends AppCompatActivity {
    */
   protected void loadPrefs() {
     SharedPreferences settings;
-    settings = getSharedPreferences("prefs", 0);
+    settings = getSharedPreferences("prefs", MODE_PRIVATE);
     appendType = settings.getBoolean("appendType", false);
     confirmDelete = settings.getBoolean("confirmDelete", false);
     familyFirst = settings.getBoolean("familyFirst", false);
