@@ -17,5 +17,5 @@ public class Loader {
 	/**
 	 * Always returns null, so callers get no intent to start from this loader.
 	 */
-	protected Intent display(Activity activity) { return null; };
+	protected Intent display(Activity activity) { return null; }
 }

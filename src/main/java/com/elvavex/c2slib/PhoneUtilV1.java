@@ -47,7 +47,7 @@ public class PhoneUtilV1 {
 		accounts = new HashMap<String, String>();
 		
 		while (cursor.moveToNext()) {
-			account = accountMap.get((cursor.getString(3)));
+			account = accountMap.get(cursor.getString(3));
 			// People missing from the map (no primary phone) or without a sync account fall under
 			// "", so a filter of "" selects them.
 			account = (account == null? "" : account);

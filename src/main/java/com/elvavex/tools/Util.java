@@ -10,9 +10,9 @@ public class Util {
 	 * @return 'TRUE' if running on Android SDK.
 	 */
 	public static boolean isSDK(Context context) {
-		if (android.os.Build.MODEL.equalsIgnoreCase("sdk"))
+		if (Build.MODEL.equalsIgnoreCase("sdk"))
 			return true;
-		if (android.os.Build.MODEL.contains("SDK "))
+		if (Build.MODEL.contains("SDK "))
 			return true;
 		return false;
 	}
