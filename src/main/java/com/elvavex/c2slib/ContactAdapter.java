@@ -23,7 +23,7 @@ public class ContactAdapter
 	private ArrayList<SimContact> displayedList;
 	private ArrayList<SimContact> list;
 	private final int rowResID;
-	private final LayoutInflater inflate;
+	private final LayoutInflater inflater;
 	private Filter filter = null;	
 	private boolean familyFirst;
 
@@ -42,7 +42,7 @@ public class ContactAdapter
         // The filter replaces displayedList, and an empty constraint puts the full list back.
         this.displayedList = this.list;
         this.familyFirst = familyFirst;
-        inflate = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
 	}
     
     public int getCount() { return displayedList.size(); }
@@ -57,7 +57,7 @@ public class ContactAdapter
 	public View getView(int position, View cellView, ViewGroup parent) {
 		SimContact contact = displayedList.get(position);
 		if (cellView == null) {
-			cellView = inflate.inflate(rowResID, parent, false);
+			cellView = inflater.inflate(rowResID, parent, false);
 		}		
 		// The row layout must contain R.id.listRow. Both icon views are optional and are skipped
 		// when absent.
